@@ -171,8 +171,7 @@ public class MomaService implements OAAEventListener {
     }
 
     /**
-     * Returns true only after a moma run adds its solution. The two lookup goals add a solution
-     * but still return false.
+     * Returns true once a goal adds its solution: a moma run, or either lookup goal.
      */
     public boolean doOAAEvent(IclTerm goal, IclList context, IclList cont) {
         IclList solutions=cont;
@@ -206,7 +205,7 @@ public class MomaService implements OAAEventListener {
             //get third argument: a list of integers representing genes
             IclTerm thirdArg=goal.getTerm(2);
             if (!thirdArg.isList()) {
-                System.out.println("second argument must be an list of integers !");
+                System.out.println("third argument must be an list of integers !");
                 return false;
             }
 
@@ -309,6 +308,7 @@ public class MomaService implements OAAEventListener {
 
             //add it to the solution
             solutions.add(sol);
+            return true;
 
             //////////////GENE MAPPING FACILITATOR SERVICE ENDS HERE
         } else if (goal.isStruct() &&
@@ -330,13 +330,14 @@ public class MomaService implements OAAEventListener {
 
             //add it to the solution
             solutions.add(sol);
+            return true;
 
             //////////////MUTABLE GENES FACILITATOR SERVICE ENDS HERE
         } else {
             System.out.println("unknown goal!");
         }
 
-        //only a successful moma run returns true
+        //an unknown goal or a failed moma run
         return false;
     }
 
@@ -368,7 +369,10 @@ public class MomaService implements OAAEventListener {
     }
 
     private static boolean deleteDir(File dir) {
-        return true;
+        File[] files=dir.listFiles();
+        for (int i=0; files!=null && i<files.length; ++i)
+            if (files[i].isDirectory()) deleteDir(files[i]); else files[i].delete();
+        return dir.delete();
     }
 
 }
