@@ -99,27 +99,30 @@ sub dot {
     return $s;
 }
 
+# v less its parts along the orthonormal vectors q
+sub null_part {
+    my ($v, @Q)=@_;
+    my @r=@$v;
+    for my $q (@Q) {
+        my $d=dot(\@r, $q);
+        $r[$_]-=$d*$q->[$_] for 0..$n-1;
+    }
+    return @r;
+}
+
 # the fluxes nearest to wt with S.v = 0 and 0 <= v <= bounds: Dykstra's projections onto both sets
 sub moma {
     my ($wt, @ub)=@_;
     my @Q;
     for my $row (@S) {
-        my @v=@$row;
-        for my $q (@Q) {
-            my $d=dot(\@v, $q);
-            $v[$_]-=$d*$q->[$_] for 0..$n-1;
-        }
+        my @v=null_part($row, @Q);
         my $norm=sqrt dot(\@v, \@v);
         push @Q, [map { $_/$norm } @v] if $norm>1e-9;
     }
     my @x=@$wt;
     my @q=(0) x $n;
     for (1..1000000) {
-        my @y=@x;
-        for my $b (@Q) {
-            my $d=dot(\@x, $b);
-            $y[$_]-=$d*$b->[$_] for 0..$n-1;
-        }
+        my @y=null_part(\@x, @Q);
         my @next=map { my $t=$y[$_]+$q[$_]; $t<0 ? 0 : $t>$ub[$_] ? $ub[$_] : $t } 0..$n-1;
         @q=map { $y[$_]+$q[$_]-$next[$_] } 0..$n-1;
         my $change=0;
