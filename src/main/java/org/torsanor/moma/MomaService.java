@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.util.Hashtable;
 import java.util.Map;
@@ -78,7 +79,9 @@ public class MomaService implements OAAEventListener {
     public MomaService() throws Exception {
         //read properties file moma.properties
         try {
-            props.load(new FileInputStream(propertiesFileName));
+            FileInputStream in=new FileInputStream(propertiesFileName);
+            props.load(in);
+            in.close();
         } catch (FileNotFoundException e) {
             System.err.println("Unable to open properties file \"" +
                                propertiesFileName + "\"");
@@ -123,6 +126,7 @@ public class MomaService implements OAAEventListener {
                 line=reader.readLine();
                 ++cnt;
             }
+            reader.close();
         } catch (FileNotFoundException e) {
             System.err.println("Unable to open gene names file \"" +
                                geneNamesFile + "\"");
@@ -158,6 +162,7 @@ public class MomaService implements OAAEventListener {
                 mutableGenePrettyNames.add(tmpss);
                 line=reader.readLine();
             }
+            reader.close();
         } catch (FileNotFoundException e) {
             System.err.println("Unable to open mutable genes file \"" +
                                mutableGenesFile + "\"");
@@ -253,11 +258,14 @@ public class MomaService implements OAAEventListener {
                 String perl=props.getProperty("MOMA_PERL_EXECUTABLE");
 
                 // The script runs with the session directory as its working directory, so its
-                // relative output file names resolve there. waitFor blocks this callback until the
-                // script exits, and the exit code is not examined.
-                Process p=Runtime.getRuntime().exec(perl+" "+perlFileCanonicalPath,
-                                                    null,
-                                                    dir.getCanonicalFile());
+                // relative output file names resolve there. Its output is read and dropped until it
+                // exits, and the exit code is not examined.
+                Process p=new ProcessBuilder(perl, perlFileCanonicalPath)
+                          .directory(dir.getCanonicalFile()).redirectErrorStream(true).start();
+                p.getOutputStream().close();
+                InputStream scriptOutput=p.getInputStream();
+                while (scriptOutput.read()!=-1) ;
+                scriptOutput.close();
                 p.waitFor();
 
                 //read from output files and produce appropriate solutions
@@ -350,12 +358,15 @@ public class MomaService implements OAAEventListener {
     throws FileNotFoundException, IOException {
         IclList list=new IclList();
         BufferedReader r=new BufferedReader(new FileReader(file));
-        String s=r.readLine();
-        while (s!=null) {
-            list.add(new IclFloat(Double.parseDouble(s)));
-            s=r.readLine();
+        try {
+            String s=r.readLine();
+            while (s!=null) {
+                list.add(new IclFloat(Double.parseDouble(s)));
+                s=r.readLine();
+            }
+        } finally {
+            r.close();
         }
-        r.close();
         return list;
     }
 

@@ -2,6 +2,7 @@ package org.torsanor.moma;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sri.oaa2.com.Facilitator;
 import com.sri.oaa2.icl.IclInt;
@@ -77,6 +78,19 @@ public class MomaServiceTest {
         assertEquals(3.9773, growth(moma.getTerm(4)), 1e-4);
         assertEquals(3.3083, growth(moma.getTerm(5)), 1e-4);
         assertNoSessionFolder();
+    }
+
+    @Test(timeout=20000)
+    public void momaRunsAScriptThatPrintsMuch() throws Exception {
+        File script=File.createTempFile("moma", ".pl");
+        script.deleteOnExit();
+        Files.write(script.toPath(), ("print \"step\\n\" x 30000; print STDERR \"step\\n\" x 30000; do '"
+                                      +new File("stubs/moma.pl").getCanonicalPath()+"';").getBytes());
+        MomaService service=new MomaService();
+        service.perlFileCanonicalPath=script.getCanonicalPath();
+        IclList solutions=new IclList();
+        assertTrue(service.doOAAEvent(IclUtils.icl("moma(1,[10,15,5],[2],W,L,Q)"), new IclList(), solutions));
+        assertEquals(3.3083, growth(solutions.getTerm(0).getTerm(5)), 1e-4);
     }
 
     @Test
