@@ -178,8 +178,7 @@ public class MomaService implements OAAEventListener {
     /**
      * Returns true once a goal adds its solution: a moma run, or either lookup goal.
      */
-    public boolean doOAAEvent(IclTerm goal, IclList context, IclList cont) {
-        IclList solutions=cont;
+    public boolean doOAAEvent(IclTerm goal, IclList context, IclList solutions) {
         System.out.println("received a request for a goal=\"" +
                            goal.toString() + "\"");
 
