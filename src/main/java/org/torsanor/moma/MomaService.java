@@ -110,9 +110,8 @@ public class MomaService implements OAAEventListener {
                                           new FileReader(geneNamesFile));
 
             //read the growth flux index
-            int gi=Integer.parseInt(reader.readLine());
             // The first line is the growth flux index and is not counted as a gene.
-            growthFluxNumber=new IclInt(gi);
+            growthFluxNumber=new IclInt(Integer.parseInt(reader.readLine()));
 
             String line=reader.readLine();
             // Gene indices start at 1: the second file line maps to 1, the third to 2. Blank lines
@@ -146,8 +145,6 @@ public class MomaService implements OAAEventListener {
         try {
             BufferedReader reader=new BufferedReader(
                                           new FileReader(mutableGenesFile));
-            IclInt tmpii;
-            IclStr tmpss;
             String line=reader.readLine();
             while (line!=null) {
                 // Each line is a gene number followed by a one-token pretty name, so pretty names
@@ -155,11 +152,9 @@ public class MomaService implements OAAEventListener {
                 // two tokens throws NoSuchElementException.
                 StringTokenizer t=new StringTokenizer(line);
 
-                tmpii=new IclInt(Integer.parseInt(t.nextToken()));
-                mutableGeneNumbers.add(tmpii);
+                mutableGeneNumbers.add(new IclInt(Integer.parseInt(t.nextToken())));
 
-                tmpss=new IclStr(t.nextToken());
-                mutableGenePrettyNames.add(tmpss);
+                mutableGenePrettyNames.add(new IclStr(t.nextToken()));
                 line=reader.readLine();
             }
             reader.close();
