@@ -229,19 +229,19 @@ public class MomaService implements OAAEventListener {
                 for (int i=0; i<3; ++i)
                     out.println(secondArg.getTerm(i).toString());
 
-                IclTerm tmpii;
+                IclTerm gene;
                 for (int i=0; i<thirdArg.size(); ++i) {
-                    tmpii=thirdArg.getTerm(i);
+                    gene=thirdArg.getTerm(i);
                     // A non-integer gene aborts the request before the script runs. The partly
                     // written file is closed first.
-                    if (!tmpii.isInt()) {
+                    if (!gene.isInt()) {
                         System.out.println("mutant gene list contains something other then integer at position " +
                                            Integer.toString(i) + "!");
                         out.close();
                         deleteDir(dir);
                         return false;
                     }
-                    out.println(Integer.toString(((IclInt) tmpii).toInt()));
+                    out.println(Integer.toString(((IclInt) gene).toInt()));
                 }
                 out.close();
 
